@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
         recyclerView.adapter = adapter
 
         // Observe
-        ActiveSessionRepository.getAllAppPackages().observe(this) { packages ->
+        ActiveSessionRepository.allAppPackages.observe(this) { packages ->
             adapter.submitList(packages)
         }
     }

@@ -17,9 +17,9 @@ class BluetoothReceiver : BroadcastReceiver() {
                 PrefsManager.init(context) // Safe init
             } catch (e: Exception) {}
 
-            if (PrefsManager.isAutoResumeEnabled) {
+            if (PrefsManager.isAutoResumeEnabled()) {
                 Log.d("StreamBridgeBT", "Auto-Resume triggered")
-                ActiveSessionRepository.currentController?.transportControls?.play()
+                ActiveSessionRepository.getCurrentController()?.transportControls?.play()
             }
         }
     }

@@ -165,7 +165,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
         }
         
         if (supportsSeek && duration > 0) {
-             val pref = PrefsManager.jumpPreset
+             val pref = PrefsManager.getJumpPreset()
              
              // Define Resources based on preference
              val (backIcon, backLabel) = when(pref) {
@@ -207,7 +207,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
     
     // Back and forward jump lengths in milliseconds for the current preset
     private fun getJumpDurationsMs(): Pair<Long, Long> {
-        val idx = PrefsManager.jumpPreset
+        val idx = PrefsManager.getJumpPreset()
         
         val backMs = when(idx) {
             2 -> 30000L
