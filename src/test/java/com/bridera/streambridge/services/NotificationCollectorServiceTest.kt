@@ -1,6 +1,8 @@
 package com.bridera.streambridge.services
 
+import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
+import android.os.Looper
 import com.bridera.streambridge.addActiveSessions
 import com.bridera.streambridge.app
 import com.bridera.streambridge.data.ActiveSessionRepository
@@ -17,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationCollectorServiceTest {
@@ -29,6 +30,8 @@ class NotificationCollectorServiceTest {
     fun tearDown() = idle()
 
     private fun activePackages() = ActiveSessionRepository.activeControllers.value!!.map { it.packageName }
+
+    private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun selectedPackage() = ActiveSessionRepository.selectedController.value?.packageName
 
@@ -42,17 +45,17 @@ class NotificationCollectorServiceTest {
 
         service.onListenerConnected()
         assertEquals(setOf("a.paused", "b.playing", "c.blocked"), PrefsManager.getKnownApps())
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        later(1_000)
         assertEquals(listOf("a.paused", "b.playing"), activePackages())
         assertEquals("b.playing", selectedPackage())
 
         // A removed notification scans again; the list follows after one second.
-        shadowOf(app.getSystemService(android.media.session.MediaSessionManager::class.java)).clearControllers()
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).clearControllers()
         addActiveSessions(session("a.paused"))
         service.onNotificationRemoved(null)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
+        later(900)
         assertEquals(listOf("a.paused", "b.playing"), activePackages())
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        later(100)
         assertEquals(listOf("a.paused"), activePackages())
         assertEquals("a.paused", selectedPackage())
 
