@@ -26,7 +26,12 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 /** The singletons outlive a test: point PrefsManager at this test's app and empty the repository's lists. */
 fun resetApp() {
     PrefsManager.init(app)
-    ActiveSessionRepository.updateControllers(emptyList())
+    useSessions()
+}
+
+/** Hands the repository these sessions, as a scan would, and lets its lists settle without waiting for the delay. */
+fun useSessions(vararg controllers: MediaController) {
+    ActiveSessionRepository.updateControllers(controllers.toList())
     ActiveSessionRepository.refreshFilter()
     idle()
 }

@@ -4,11 +4,11 @@ import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.media.session.PlaybackState
 import com.bridera.streambridge.app
-import com.bridera.streambridge.data.ActiveSessionRepository
 import com.bridera.streambridge.data.PrefsManager
 import com.bridera.streambridge.idle
 import com.bridera.streambridge.resetApp
 import com.bridera.streambridge.session
+import com.bridera.streambridge.useSessions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -28,10 +28,7 @@ class BluetoothReceiverTest {
 
     /** Connects Bluetooth and tells what the selected app was last asked to do. */
     private fun connect(): Long {
-        val music = session("a.music")
-        ActiveSessionRepository.updateControllers(listOf(music))
-        ActiveSessionRepository.refreshFilter()
-        idle()
+        val music = session("a.music").also { useSessions(it) }
         app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED))
         idle()
         return shadowOf(music.transportControls).lastPerformedAction

@@ -15,6 +15,7 @@ import com.bridera.streambridge.install
 import com.bridera.streambridge.playbackState
 import com.bridera.streambridge.resetApp
 import com.bridera.streambridge.session
+import com.bridera.streambridge.useSessions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -53,12 +54,7 @@ class AutoMediaBrowserServiceTest {
     private val carMetadata get() = ReflectionHelpers.getField<MediaMetadataCompat>(session, "mMetadata")
     private val car get() = ReflectionHelpers.callInstanceMethod<MediaSessionCompat.Callback>(session, "getCallback")
 
-    private fun select(controller: MediaController): MediaController {
-        ActiveSessionRepository.updateControllers(listOf(controller))
-        ActiveSessionRepository.refreshFilter()
-        idle()
-        return controller
-    }
+    private fun select(controller: MediaController) = controller.also { useSessions(it) }
 
     private fun jumpActions() = carState.customActions.map { Triple(it.action, it.name.toString(), it.icon) }
 
@@ -66,9 +62,7 @@ class AutoMediaBrowserServiceTest {
     fun carListsActiveAppsAndChoosesOne() {
         install("a.music", "A Music")
         PrefsManager.setBlocked("b.blocked", true)
-        ActiveSessionRepository.updateControllers(listOf(session("a.music"), session("b.blocked")))
-        ActiveSessionRepository.refreshFilter()
-        idle()
+        useSessions(session("a.music"), session("b.blocked"))
 
         assertEquals("root", service.onGetRoot("com.example.car", 1, null).rootId)
         val children = LoadedChildren()
@@ -110,9 +104,7 @@ class AutoMediaBrowserServiceTest {
         assertEquals(PlaybackStateCompat.STATE_PAUSED, carState.state)
         assertEquals("Next", carMetadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
 
-        ActiveSessionRepository.updateControllers(emptyList())
-        ActiveSessionRepository.refreshFilter()
-        idle()
+        useSessions()
         assertEquals(PlaybackStateCompat.STATE_NONE, carState.state)
         assertEquals(0, carMetadata.size())
     }
