@@ -72,6 +72,8 @@ class SessionAdapter(
             nameText.text = appName
             if (appIcon != null) {
                 iconImage.setImageDrawable(appIcon)
+            } else {
+                iconImage.setImageDrawable(null)
             }
 
             // Setup Block Switch

@@ -74,10 +74,13 @@ object ActiveSessionRepository {
         // 3. SELECTION LOGIC (Smart Selection)
         val currentSelection = _selectedController.value
 
-        // If we have a valid selection still in the list, DO NOT CHANGE IT.
+        // If we have a valid selection still in the list, DO NOT CHANGE THE APP.
         if (currentSelection != null && potentialControllers.any { it.packageName == currentSelection.packageName }) {
-            // The selection is kept by package name, so it keeps the old controller instance even
-            // if the list now holds a newer one for that package.
+            // The selection is kept by package name, but a new session of that app takes over
+            // from the old controller.
+            potentialControllers.find {
+                it.packageName == currentSelection.packageName && it.sessionToken != currentSelection.sessionToken
+            }?.let { _selectedController.postValue(it) }
             return
         }
 

@@ -25,6 +25,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
 
     private lateinit var mediaSession: MediaSessionCompat
     private var targetController: MediaController? = null
+    private var controllerCallback: MediaController.Callback? = null
     private val TAG = "StreamBridgeBrowser"
     private val ACTION_JUMP_BACK = "ACTION_JUMP_BACK"
     private val ACTION_JUMP_FORWARD = "ACTION_JUMP_FORWARD"
@@ -47,6 +48,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
 
     override fun onDestroy() {
         super.onDestroy()
+        controllerCallback?.let { targetController?.unregisterCallback(it) }
         mediaSession.release()
         Handler(mainLooper).post {
             ActiveSessionRepository.selectedController.removeObserver(selectedObserver)
@@ -102,6 +104,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
 
     private val selectedObserver = Observer<MediaController?> { controller ->
         Log.d(TAG, "Selected controller changed: ${controller?.packageName}")
+        controllerCallback?.let { targetController?.unregisterCallback(it) }
         targetController = controller
         if (controller != null) {
             registerCallbacks(controller)
@@ -122,14 +125,15 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
     }
 
     private fun registerCallbacks(controller: MediaController) {
-        controller.registerCallback(object : MediaController.Callback() {
+        controllerCallback = object : MediaController.Callback() {
             override fun onPlaybackStateChanged(state: android.media.session.PlaybackState?) {
                 if (targetController?.packageName == controller.packageName) updateState(controller)
             }
             override fun onMetadataChanged(metadata: android.media.MediaMetadata?) {
                 if (targetController?.packageName == controller.packageName) updateMetadata(controller)
             }
-        })
+        }
+        controller.registerCallback(controllerCallback!!)
     }
 
     private fun updateState(controller: MediaController) {

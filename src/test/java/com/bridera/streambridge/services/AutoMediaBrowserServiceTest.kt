@@ -19,6 +19,7 @@ import com.bridera.streambridge.useSessions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -107,6 +108,22 @@ class AutoMediaBrowserServiceTest {
         useSessions()
         assertEquals(PlaybackStateCompat.STATE_NONE, carState.state)
         assertEquals(0, carMetadata.size())
+    }
+
+    @Test
+    fun carFollowsTheAppsNewSessionThroughOneCallback() {
+        val old = select(session("a.music"))
+        val renewed = select(session("a.music", position = 7_000))
+        assertSame(renewed, ActiveSessionRepository.selectedController.value)
+        assertEquals(7_000, carState.position)
+
+        car.onPlayFromMediaId("a.music", null)
+        idle()
+        assertEquals(0, shadowOf(old).callbacks.size)
+        assertEquals(1, shadowOf(renewed).callbacks.size)
+
+        service.onDestroy()
+        assertEquals(0, shadowOf(renewed).callbacks.size)
     }
 
     @Test
