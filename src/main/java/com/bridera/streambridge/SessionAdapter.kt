@@ -70,11 +70,8 @@ class SessionAdapter(
             val appIcon = appInfo?.let { packageManager.getApplicationIcon(it) }
             
             nameText.text = appName
-            if (appIcon != null) {
-                iconImage.setImageDrawable(appIcon)
-            } else {
-                iconImage.setImageDrawable(null)
-            }
+            // A null icon clears what a recycled row showed for its previous package.
+            iconImage.setImageDrawable(appIcon)
 
             // Setup Block Switch
             blockSwitch.setOnCheckedChangeListener(null)

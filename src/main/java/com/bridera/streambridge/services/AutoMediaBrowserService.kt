@@ -132,8 +132,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
             override fun onMetadataChanged(metadata: android.media.MediaMetadata?) {
                 if (targetController?.packageName == controller.packageName) updateMetadata(controller)
             }
-        }
-        controller.registerCallback(controllerCallback!!)
+        }.also { controller.registerCallback(it) }
     }
 
     private fun updateState(controller: MediaController) {
