@@ -50,7 +50,7 @@ class SessionAdapter(
 
     override fun getItemCount(): Int = items.size
 
-    inner class ViewHolder(itemView: View) : ViewHolderBase(itemView) {
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val nameText: TextView = itemView.findViewById(R.id.app_name)
         private val iconImage: ImageView = itemView.findViewById(R.id.app_icon)
         private val blockSwitch: MaterialSwitch = itemView.findViewById(R.id.block_switch)
@@ -89,7 +89,7 @@ class SessionAdapter(
                 // The mode is read again at click time, not taken from the bound value, so
                 // repeated clicks keep alternating. Any mode other than "skip" becomes "skip".
                 val currentMode = PrefsManager.getCarButtonsMode(pkg)
-                val newMode = if (currentMode == "skip") "seek" else "skip"
+                val newMode = if (currentMode == PrefsManager.CAR_BUTTONS_MODE_SKIP) PrefsManager.CAR_BUTTONS_MODE_SEEK else PrefsManager.CAR_BUTTONS_MODE_SKIP
                 onCarButtonsModeChanged(pkg, newMode)
                 // The label is updated in place without a rebind. For example, "seek" becomes "Car
                 // Buttons: Seek".
@@ -97,6 +97,4 @@ class SessionAdapter(
             }
         }
     }
-
-    open class ViewHolderBase(view: View) : RecyclerView.ViewHolder(view)
 }

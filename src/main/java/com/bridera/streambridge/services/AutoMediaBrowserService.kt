@@ -233,7 +233,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
         
         override fun onSkipToNext() {
              val controller = targetController ?: return
-             if (PrefsManager.getCarButtonsMode(controller.packageName) == "seek") {
+             if (PrefsManager.getCarButtonsMode(controller.packageName) == PrefsManager.CAR_BUTTONS_MODE_SEEK) {
                  val state = controller.playbackState ?: return
                  val (_, fwd) = getJumpDurationsMs()
                  controller.transportControls.seekTo(state.position + fwd)
@@ -244,7 +244,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
 
         override fun onSkipToPrevious() {
              val controller = targetController ?: return
-             if (PrefsManager.getCarButtonsMode(controller.packageName) == "seek") {
+             if (PrefsManager.getCarButtonsMode(controller.packageName) == PrefsManager.CAR_BUTTONS_MODE_SEEK) {
                  val state = controller.playbackState ?: return
                  val (back, _) = getJumpDurationsMs()
                  controller.transportControls.seekTo((state.position - back).coerceAtLeast(0))
