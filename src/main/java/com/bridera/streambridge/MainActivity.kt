@@ -121,21 +121,20 @@ class MainActivity : AppCompatActivity() {
                     .setTitle("Enable Notification Access")
                     .setMessage("1. Find 'StreamBridge' in the list.\n2. Toggle the switch ON.\n\nUNABLE TO GRANT PERMISSIONS?\nAndroid 13+ restricts this for sideloaded apps.\n\nTO FIX:\n1. Go to Phone Settings -> Apps -> StreamBridge.\n2. Tap the 3-dot menu (top right).\n3. Select 'Allow restricted settings'.\n4. Return here and try again.")
                     .setPositiveButton("Open Settings") { _, _ ->
-                        startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
+                        startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
                     }
                     .setNegativeButton("Cancel", null)
                     .show()
             } else {
-                startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
+                startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
             }
         }
 
         // App List Setup
-        val pm = packageManager
         // The callbacks write straight to PrefsManager. The adapter reads the current values back
         // from PrefsManager when it binds rows.
         adapter = SessionAdapter(
-            pm,
+            packageManager,
             { pkg, isBlocked -> PrefsManager.setBlocked(pkg, isBlocked) },
             { pkg, mode -> PrefsManager.setCarButtonsMode(pkg, mode) }
         )
@@ -179,9 +178,8 @@ class MainActivity : AppCompatActivity() {
      * none are enabled, so it counts as not granted.
      */
     private fun isNotificationServiceEnabled(): Boolean {
-        val pkgName = packageName
         val flat = Settings.Secure.getString(contentResolver, "enabled_notification_listeners")
-        return flat != null && flat.contains(pkgName)
+        return flat != null && flat.contains(packageName)
     }
 
     private fun showSetupDialog() {

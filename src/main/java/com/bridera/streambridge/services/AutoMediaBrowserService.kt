@@ -126,10 +126,10 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
 
     private fun registerCallbacks(controller: MediaController) {
         controllerCallback = object : MediaController.Callback() {
-            override fun onPlaybackStateChanged(state: android.media.session.PlaybackState?) {
+            override fun onPlaybackStateChanged(state: PlaybackState?) {
                 if (targetController?.packageName == controller.packageName) updateState(controller)
             }
-            override fun onMetadataChanged(metadata: android.media.MediaMetadata?) {
+            override fun onMetadataChanged(metadata: MediaMetadata?) {
                 if (targetController?.packageName == controller.packageName) updateMetadata(controller)
             }
         }.also { controller.registerCallback(it) }
@@ -161,9 +161,9 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
         }
 
         val compatState = when (state.state) {
-            android.media.session.PlaybackState.STATE_PLAYING -> PlaybackStateCompat.STATE_PLAYING
-            android.media.session.PlaybackState.STATE_PAUSED -> PlaybackStateCompat.STATE_PAUSED
-            android.media.session.PlaybackState.STATE_BUFFERING -> PlaybackStateCompat.STATE_BUFFERING
+            PlaybackState.STATE_PLAYING -> PlaybackStateCompat.STATE_PLAYING
+            PlaybackState.STATE_PAUSED -> PlaybackStateCompat.STATE_PAUSED
+            PlaybackState.STATE_BUFFERING -> PlaybackStateCompat.STATE_BUFFERING
             else -> PlaybackStateCompat.STATE_PAUSED 
         }
         
